@@ -30,7 +30,7 @@ public class ExIDCardReco {
         while (dir[end] != 0) {
             end++;
         }
-        return new File(new String(dir, 0, end, StandardCharsets.ISO_8859_1), "zocr0.lib").exists() ? 0 : -1;
+        return new File(new String(dir, 0, end, StandardCharsets.ISO_8859_1), "zocr0.lib").isFile() ? 0 : -1;
     }
 
     /** Copies the card's text into buf and returns its byte count; 0 when the photo has no code. */

@@ -70,6 +70,15 @@ public class Example {
         }
     }
 
+    /** Runs the steps on a new page and returns what they printed. */
+    public static List<String> play(String... steps) throws Exception {
+        Example example = new Example().start();
+        for (String step : steps) {
+            example.step(step);
+        }
+        return example.out;
+    }
+
     public Example start() {
         activity = Robolectric.setupActivity(EntranceActivity.class);
         page = new UZWebView(activity, (ret, err) -> print("callback ret=" + ret + " err=" + err));
