@@ -62,12 +62,8 @@ public class Example {
 
     @Test
     public void run() throws Exception {
-        start();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
-            if (!line.isBlank()) {
-                step(line.trim());
-            }
-        }
+        play(Files.readAllLines(Paths.get(System.getProperty("script"))).stream()
+                .filter(line -> !line.isBlank()).map(String::trim).toArray(String[]::new));
     }
 
     /** Runs the steps on a new page and returns what they printed. */
