@@ -84,6 +84,12 @@ public class GpsListener extends UZModule {
         mGpsMonitor = null;
     }
 
+    @Override
+    public void onClean() {
+        // The page closed: its observer goes, so no report reaches a dead page.
+        jsmethod_removeGpsListener(null);
+    }
+
     private void opencallback(boolean status, boolean isGpsOn){
         JSONObject JSon = new JSONObject();
 

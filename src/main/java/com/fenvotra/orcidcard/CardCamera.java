@@ -201,16 +201,19 @@ public class CardCamera extends UZModule {
     }
 
     /**
-     * Copies an asset to copyfile in 1024-byte chunks. Any exception makes it return false.
+     * Copies an asset to copyfile in 1024-byte chunks. Any exception closes both streams, removes
+     * the partial copy and makes it return false.
      */
     public boolean copyFile( String dictfile, String copyfile )
     {
+        InputStream inStream = null;
+        OutputStream outStream = null;
         try
         {
-            InputStream inStream = this.context().getResources().getAssets().open(dictfile);
+            inStream = this.context().getResources().getAssets().open(dictfile);
 
             File sfile = new File( copyfile );
-            OutputStream outStream = new FileOutputStream( sfile );
+            outStream = new FileOutputStream( sfile );
             byte[] buffer = new byte[1024];
             int len ;
             while ((len = inStream.read(buffer)) != -1)
@@ -222,6 +225,10 @@ public class CardCamera extends UZModule {
         }
         catch( Exception e)
         {
+            try { if (inStream != null) inStream.close(); } catch (Exception ignored) { }
+            try { if (outStream != null) outStream.close(); } catch (Exception ignored) { }
+            // Removed so the next start copies the dictionary again instead of using a truncated one.
+            new File( copyfile ).delete();
             return false;
         }
 

@@ -101,6 +101,9 @@ public class Example {
                 shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, arg.equals("on"));
             }
             broadcasts = shadowOf(app).getBroadcastIntents().size(); // the system's, not the app's
+        } else if (words[0].equals("close")) {
+            modules.values().forEach(UZModule::onClean);
+            modules.clear();
         } else if (words[0].equals("wx")) {
             String[] sent = arg.split(" ", 2);
             Robolectric.buildActivity(WXEntryActivity.class, wxIntent(sent[0], sent.length > 1 ? sent[1] : "{}")).setup();

@@ -31,4 +31,8 @@ public class UZModule {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
+
+    /** Called by the engine when the module's page closes. */
+    public void onClean() {
+    }
 }

@@ -70,8 +70,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			}
 			Log.e( "Orin", "=========req is not null ============" );
 			// Any other request type is treated as a show-message request. A different type, or
-			// media that is not a WXAppExtendObject, makes a cast throw. The catch below absorbs
-			// it, and nothing is forwarded.
+			// media that is not a WXAppExtendObject, makes a cast throw. The catch below logs it
+			// and closes this screen; nothing is forwarded.
 			ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req) baseReq;
 
 			if (showReq != null) {
@@ -89,6 +89,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				finish();
 			}
 		} catch (Exception e) {
+			Log.e( TAG, "onReq", e );
+			finish();
 		}
 	}
 
