@@ -138,6 +138,7 @@ public class Example {
             try {
                 message = Class.forName("com.tencent.mm.opensdk." + kind + "." + type.replace('.', '$'))
                         .getConstructor().newInstance();
+                break;
             } catch (ClassNotFoundException e) {
                 // another package of the SDK
             }
