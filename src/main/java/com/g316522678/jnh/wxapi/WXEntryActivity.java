@@ -123,19 +123,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		intent.putExtra( "errCode", resp.errCode );
 		intent.putExtra( "type", resp.getType() );
 	    intent.putExtra( "msg", resp.errStr);
-		// Each type is handled as the response class it is cast to: 1 as login auth (code), 19 as
-		// mini program launch (extMsg), 18 as subscribe message.
-		if(resp.getType() == 1){
+		// Each type is handled as the response class it is cast to: login auth (code), mini program
+		// launch (extMsg), subscribe message.
+		if(resp.getType() == ConstantsAPI.COMMAND_SENDAUTH){
 			SendAuth.Resp authResp = (SendAuth.Resp) resp;
-			String url = authResp.code;
-			intent.putExtra( "code", url );
-		} else if (resp.getType() == 19) {
+			intent.putExtra( "code", authResp.code );
+		} else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
 			// 打开微信小程序的回调
 			WXLaunchMiniProgram.Resp launchResp = (WXLaunchMiniProgram.Resp) resp;
-			String url = launchResp.extMsg;
-			intent.putExtra( "extMsg", url );
+			intent.putExtra( "extMsg", launchResp.extMsg );
 
-		} else if (resp.getType() == 18) {
+		} else if (resp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
 			// 订阅消息的回调
 			SubscribeMessage.Resp subscribeResp = (SubscribeMessage.Resp) resp;
 			intent.putExtra( "templateId", subscribeResp.templateID );
