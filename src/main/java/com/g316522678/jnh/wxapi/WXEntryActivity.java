@@ -104,13 +104,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	private void startMyActivity(JSONObject json) {
-		Intent action = new Intent( this, EntranceActivity.class );
-		action.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK |
+		Intent intent = new Intent( this, EntranceActivity.class );
+		intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK |
 				Intent.FLAG_ACTIVITY_SINGLE_TOP );
 		// The ext info reaches EntranceActivity as a JSON string, for example
 		// {"app_params":"..."}.
-		action.putExtra( "wx_arguments", json.toString() );
-		startActivity( action );
+		intent.putExtra( "wx_arguments", json.toString() );
+		startActivity( intent );
 	}
 
 	/**
